@@ -1,0 +1,121 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class DemoImageForm extends Form
+  implements CommandListener
+{
+  private Displayable previousDisplayable;
+  private Command backCommand;
+  private Command loadCommand;
+  private Command okCommand;
+  private Display display;
+  private List demoList;
+  private Form infoForm;
+  private PreviewCanvas loader;
+  private String selectedPath;
+  private Image image;
+  private J2MEDataMatrixMidlet midlet;
+
+  public DemoImageForm(J2MEDataMatrixMidlet midlet, Displayable previousDisplayable)
+  {
+    super("Demo Decode DataMatrix - ");
+    this.backCommand = new Command("Back", 2, 1);
+
+    this.loadCommand = new Command("Load", 2, 2);
+
+    this.okCommand = new Command("Ok", 4, 3);
+
+    this.previousDisplayable = previousDisplayable;
+    this.midlet = midlet;
+    this.display = J2MEDataMatrixMidlet.display;
+
+    buildDemoList();
+    this.infoForm = new Form("INFO");
+
+    this.infoForm.addCommand(this.okCommand);
+    this.infoForm.setCommandListener(this);
+
+    this.display.setCurrent(this.demoList);
+  }
+
+  public final void commandAction(Command cmd, Displayable disp)
+  {
+    if (cmd == this.backCommand) {
+      this.display.setCurrent(this.previousDisplayable);
+    } else if ((cmd == List.SELECT_COMMAND) || (cmd == this.loadCommand))
+    {
+      this.selectedPath = this.demoList.getString(this.demoList.getSelectedIndex());
+
+      if (this.selectedPath == null) {
+        this.selectedPath = this.demoList.getString(0);
+      }
+      if (this.selectedPath.toLowerCase().startsWith("/")) {
+        this.infoForm.deleteAll();
+        this.infoForm.append("Loading, please wait... \n");
+        this.display.setCurrent(this.infoForm);
+
+        Thread t = new Thread(new ImageLoadTask(this));
+        t.start();
+      }
+    } else if (cmd == this.okCommand)
+      this.display.setCurrent(this.demoList);
+  }
+
+  private void buildDemoList()
+  {
+    this.demoList = new List("DemoImages", 3);
+
+    this.demoList.addCommand(this.backCommand);
+
+    this.demoList.addCommand(this.loadCommand);
+    this.demoList.setCommandListener(this);
+
+    for (int i = 0; i < 6; i++) {
+      String key = new StringBuffer().append("DemoImage-").append(i).toString();
+      String value = this.midlet.getAppProperty(key);
+
+      this.demoList.append(value, null);
+    }
+  }
+
+  static Image setImage(DemoImageForm x, Image s) {
+    return x.image = s;
+  }
+
+  static String getSelectedPath(DemoImageForm x) {
+    return x.selectedPath;
+  }
+
+  static J2MEDataMatrixMidlet getMidlet(DemoImageForm x) {
+    return x.midlet;
+  }
+
+  static PreviewCanvas setLoader(DemoImageForm x, PreviewCanvas s) {
+    return x.loader = s;
+  }
+
+  static List getDemoList(DemoImageForm x) {
+    return x.demoList;
+  }
+
+  static Image getImage(DemoImageForm x) {
+    return x.image;
+  }
+
+  static PreviewCanvas getLoader(DemoImageForm x) {
+    return x.loader;
+  }
+
+  static Display getDisplay(DemoImageForm x) {
+    return x.display;
+  }
+
+  static Form getInfoForm(DemoImageForm x) {
+    return x.infoForm;
+  }
+}

@@ -1,0 +1,54 @@
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Writes the owner's image bytes to a new file and reports the result on the owner's info form.
+ */
+final class FileSaveTask implements Runnable {
+	private final SaveImageForm owner;
+	private final String fileUrl;
+
+	FileSaveTask(SaveImageForm aThis, String fileName) {
+		owner = aThis;
+		fileUrl = fileName;
+	}
+
+	public final void run() {
+		try {
+			FileConnection fileConnection;
+			
+			// Mode 3 is Connector.READ_WRITE, which exists() and create() both need.
+			fileConnection = (FileConnection) Connector.open(fileUrl, 3);
+			
+			// An existing file is never overwritten; the user must choose another name.
+			if( fileConnection.exists() == true ) {
+				SaveImageForm.getInfoForm(owner).deleteAll();
+				SaveImageForm.getInfoForm(owner).append("File already exists.\nPlease provide a different file name.");
+				J2MEDataMatrixMidlet.display.setCurrent(SaveImageForm.getInfoForm(owner));
+				return;
+			}
+			
+			fileConnection.create();
+			OutputStream stream = fileConnection.openOutputStream();
+			
+			for( int i = 0; i < SaveImageForm.getImageData(owner).length; i++){
+				// Writes one byte per call, which can be slow for large images.
+				stream.write( SaveImageForm.getImageData(owner)[i] );
+			}
+			
+			fileConnection.close();
+			stream.close();
+			
+			SaveImageForm.getInfoForm(owner).deleteAll();
+			SaveImageForm.getInfoForm(owner).append("Image be saved on:\n" + fileUrl );
+			J2MEDataMatrixMidlet.display.setCurrent(SaveImageForm.getInfoForm(owner));
+		} catch (Exception e) {
+			SaveImageForm.getInfoForm(owner).deleteAll();
+			// Every failure is reported as a possibly missing directory, whatever its real cause.
+			SaveImageForm.getInfoForm(owner).append("Error:\n" + e.toString() + "\nDir not exists?");
+			J2MEDataMatrixMidlet.display.setCurrent(SaveImageForm.getInfoForm(owner));
+		}
+	}
+}

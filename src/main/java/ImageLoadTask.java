@@ -1,0 +1,61 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/** Class which tries loading the image in its own thread. */
+final class ImageLoadTask implements Runnable {
+   /** The DemoImageForm owner of this Runnable. */
+   private final DemoImageForm owner;
+
+   /**
+    * Creates new ImageLoadTask which is related to callerFor.
+    * @param callerFor The DemoImageForm for which this Runnable
+    * is relevant.
+    */
+   ImageLoadTask(DemoImageForm callerFor) {
+      owner = callerFor;
+   }
+
+   /** Try loading image (in its own thread). */
+   public final void run() {
+      // Runs on its own thread; any failure is reported on the owner's info form.
+      try {
+         // Load image
+         DemoImageForm.setImage(owner,
+            Image.createImage(DemoImageForm.getSelectedPath(owner)));
+
+         // Load imagedata (without decoding)
+         InputStream is = DemoImageForm.getMidlet(owner).getClass()
+                          .getResourceAsStream(DemoImageForm.getSelectedPath(owner));
+         // Only one read of up to 2048 bytes is done, so a longer resource is cut off.
+         byte[] buffer = new byte[2048];
+         int length, bytesRead, totalBytesRead = 0;
+         bytesRead = is.read(buffer, totalBytesRead, 2048);
+         // read returns -1 at end of stream, and new byte[-1] then throws
+         // NegativeArraySizeException, which ends up in the catch.
+         byte[] result = new byte[bytesRead];
+         length = bytesRead;
+
+         for (int i = 0; i < length; i++)
+            result[i] = buffer[i];
+
+         is.close();
+
+         // Display image
+         DemoImageForm.setLoader(owner, new PreviewCanvas(2, result,
+                                           ".png", DemoImageForm.getDemoList(owner),
+                                           null));
+
+         // The decoded image is shown, while the raw bytes are kept for later use by
+         // PreviewCanvas.
+         DemoImageForm.getLoader(owner).showImage(DemoImageForm.getImage(owner), null);
+         DemoImageForm.getDisplay(owner).setCurrent(DemoImageForm.getLoader(owner));
+      }
+      catch (Exception e) {
+         DemoImageForm.getInfoForm(owner).deleteAll();
+         DemoImageForm.getInfoForm(owner).append("Error - Exception:\n" +
+            e.toString());
+         DemoImageForm.getDisplay(owner).setCurrent(DemoImageForm.getInfoForm(owner));
+      }
+   }
+}; // ImageLoadTask

@@ -1,0 +1,62 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
+
+/**
+ * Sends one MmsMessage on its own thread, so the network call does not block the UI.
+ */
+public final class MmsSendThread extends Thread {
+	private MmsMessage source;
+	private String port;
+
+	public MmsSendThread(MmsMessage instance, String port) {
+		this.source = instance;
+		this.port = port;
+	}
+
+	public final void run() {
+		// Address and port are joined with ":"; the same string serves as the connection URL and
+		// the message address.
+		String addr = this.source.getAddress() + ":" + this.port;
+		MessageConnection connection = null;
+		try {
+			/* Open the connection */
+			connection = (MessageConnection) Connector.open(addr);
+
+			/* Initialize a multipart message container here. */
+			MultipartMessage msg = (MultipartMessage) connection.newMessage("multipart");
+
+			msg.setAddress(addr);
+
+			/* Get the parts of this MMS message */
+			MessagePart[] parts = this.source.getParts();
+
+			/*
+			 * Enumerate all the parts and add them to the multipart message
+			 * container.
+			 */
+			for (int index = 0; index < parts.length; ++index) {
+				// Parts are added in the order the source returns them.
+				msg.addMessagePart(parts[index]);
+			}
+
+			msg.setSubject(this.source.getSubject());
+
+			/* Send this message */
+			connection.send(msg);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Reached on success and on failure, so the connection is closed in both cases.
+		if (connection != null)
+			try {
+				connection.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	}
+}

@@ -1,0 +1,13 @@
+final class ReceiveStartTask implements Runnable
+{
+  private final MmsReceiveScreen receiver;
+
+  ReceiveStartTask(MmsReceiveScreen receiver)
+  {
+    this.receiver = receiver;
+  }
+
+  public final void run() {
+    this.receiver.receiveMessage();
+  }
+}
