@@ -5,7 +5,7 @@ public final class DecodeContext {
     Matrix3x3 outputTable;
     Vector2 firstStage;
     Vector2 secondStage;
-    State state = new State();
+    State grid = new State();
 
     DecodeContext() {}
 }

@@ -103,7 +103,7 @@ public final class ImageUploadForm extends Form implements CommandListener {
 			int responseCode = connection.getResponseCode();
 
 			// 100 Continue is accepted as well as 200 OK.
-			if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_CONTINUE)
+			if (responseCode != HttpConnection.HTTP_OK && responseCode != 100)
 				throw new IOException("HTTP response code: " + responseCode);
 
 			/* Get the response from the server */

@@ -80,7 +80,7 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
             if (activationInfo == null) {
                 AdLoader.checkTrialStatus(false);
                 activationInfo = AdLoader.getAd();
-                timer.schedule(new RefreshTask(this, null), delayMs);
+                timer.schedule(new RefreshTask(this), delayMs);
             }
             display.setCurrent(mainList);
         } else {

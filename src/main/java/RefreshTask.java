@@ -7,7 +7,7 @@ import java.util.TimerTask;
 final class RefreshTask extends TimerTask {
    private final J2MEDataMatrixMidlet midlet;
 
-   private RefreshTask(J2MEDataMatrixMidlet midlet) {
+   RefreshTask(J2MEDataMatrixMidlet midlet) {
       this.midlet = midlet;
    }
 

@@ -2,8 +2,8 @@
  * Plain data holder for a corner, two points and an area.
  */
 public final class Triangle {
-	Point2 pointB;
-	Point2 pointC;
-	Corner corner;
+	Vector2 pointB;
+	Vector2 pointC;
+	Vector2 corner;
 	double area;
 }

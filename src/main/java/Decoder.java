@@ -1,0 +1,5 @@
+/** Decodes a symbol's data codewords into State.data. (Skeleton: being written.) */
+public final class Decoder {
+    Decoder() {
+    }
+}

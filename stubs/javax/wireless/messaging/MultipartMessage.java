@@ -1,0 +1,12 @@
+// Stand-in for JSR-205 (WMA 2.0) javax.wireless.messaging.MultipartMessage, which no served jar holds: the members the app calls.
+package javax.wireless.messaging;
+
+public interface MultipartMessage extends Message {
+    void addMessagePart(MessagePart part) throws SizeExceededException;
+
+    MessagePart[] getMessageParts();
+
+    void setSubject(String subject);
+
+    String getSubject();
+}
