@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -21,8 +22,14 @@ import org.microemu.app.util.MIDletSystemProperties;
 final class Phone {
     static final File ROOT = new File(System.getProperty("user.dir"));
 
-    /** Starts the MIDlet on a fresh (in-memory) record store; returns once the first screen shows. */
+    private static boolean started;
+
+    /** Starts the MIDlet once in this JVM, on a fresh (in-memory) record store; returns once the first screen shows. */
     static void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
         // The phone's files: a copy of phone/files at JSR-75's default root under user.home.
         copy(new File(ROOT, "phone/files"), new File(System.getProperty("user.home"), ".microemulator/filesystem"));
         MIDletSystemProperties.setProperty("microedition.configuration", "CLDC-1.1");
@@ -86,7 +93,7 @@ final class Phone {
         throw new AssertionError("no text " + part + "; current: " + describe(current()));
     }
 
-    /** The labels and texts of a form's items, or a list's entries. */
+    /** The labels and texts of a form's items, a list's entries, or an alert's text. */
     static String text(Displayable d) {
         StringBuffer sb = new StringBuffer();
         if (d instanceof Form) {
@@ -101,6 +108,8 @@ final class Phone {
                 }
                 sb.append('\n');
             }
+        } else if (d instanceof Alert) {
+            sb.append(((Alert) d).getString());
         } else if (d instanceof List) {
             List l = (List) d;
             for (int i = 0; i < l.size(); i++) {
@@ -133,8 +142,9 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + describe(d));
     }
 
-    /** Selects the entry on the current list and presses its select command. */
+    /** Waits for a list with the entry, selects the entry and presses the list's select command. */
     static void select(String entry) throws Exception {
+        waitForText(entry);
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
@@ -146,7 +156,6 @@ final class Phone {
                 return;
             }
         }
-        throw new AssertionError("no entry " + entry + " in " + describe(list));
     }
 
     private static void fire(Displayable d, Command c) throws Exception {
