@@ -144,7 +144,6 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
                 display.setCurrent(decodeList);
             } else if (option == "DM Receive") {
                 receiveForm = new MmsReceiveScreen(mainList);
-                display.setCurrent(receiveForm);
             } else if (option == "About") {
                 Form frmAbout = new Form("About");
                 StringItem line = new StringItem(" J2ME DataMatrix v1.5 ", null);

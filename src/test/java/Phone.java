@@ -20,11 +20,18 @@ import org.microemu.app.util.MIDletSystemProperties;
  */
 final class Phone {
     static final File ROOT = new File(System.getProperty("user.dir"));
+    /** Where the web stand-in stores uploads. */
+    static final File UPLOADS = new File(System.getProperty("user.home"), "uploads");
 
     /** Starts the MIDlet on a fresh (in-memory) record store; returns once the first screen shows. */
     static void start() throws Exception {
         // The phone's files: a copy of phone/files at JSR-75's default root under user.home.
         copy(new File(ROOT, "phone/files"), new File(System.getProperty("user.home"), ".microemulator/filesystem"));
+        // The web stand-in as the phone's HTTP proxy, and the camera's picture, as the start sets them.
+        int port = standin.WebServer.start(0, new File(ROOT, "stubs/web"), UPLOADS).getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("camera.picture", new File(ROOT, "stubs/camera.jpg").getPath());
         MIDletSystemProperties.setProperty("microedition.configuration", "CLDC-1.1");
         MIDletSystemProperties.setProperty("wireless.messaging.mms.mmsc", "mms://localhost");
         MIDletSystemProperties.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
