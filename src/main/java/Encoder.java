@@ -42,7 +42,7 @@ public final class Encoder {
             }
         }
         int size = 0;
-        for (int i = SIZES.length - 1; i >= 0; i--) {
+        for (int i = 0; i < SIZES.length && size == 0; i++) {
             if (SIZES[i][1] >= count) {
                 size = SIZES[i][0];
             }
