@@ -48,8 +48,6 @@ public final class HttpImageForm extends Form
     addCommand(this.loadCommand);
     append(this.urlField);
     setCommandListener(this);
-
-    J2MEDataMatrixMidlet.display.setCurrent(this);
   }
 
   public final void commandAction(Command cmd, Displayable disp)

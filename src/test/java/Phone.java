@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletSystemProperties;
 
@@ -147,6 +148,23 @@ final class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + describe(d));
+    }
+
+    /** Presses a key on the keypad; fails if the phone's event thread doesn't get past it within 5 s. */
+    static void key(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        final boolean[] past = new boolean[1];
+        J2MEDataMatrixMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                past[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !past[0]; i++) {
+            Thread.sleep(50);
+        }
+        if (!past[0]) {
+            throw new AssertionError("the phone's event thread stopped at key " + keyCode);
+        }
     }
 
     /** Waits for a list with the entry, selects the entry and presses the list's select command. */

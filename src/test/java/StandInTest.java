@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
@@ -37,10 +38,12 @@ public class StandInTest {
         }
     }
 
-    /** From Http: loads url. */
+    /** From Http: a key press on the form as it opens reaches the phone; then loads url. */
     private static void load(String url) throws Exception {
         open("DM Decode", "From Http");
-        ((TextField) Phone.waitFor(HttpImageForm.class).get(0)).setString(url);
+        HttpImageForm form = Phone.waitFor(HttpImageForm.class);
+        Phone.key(Canvas.KEY_NUM1);
+        ((TextField) form.get(0)).setString(url);
         Phone.press("Load");
     }
 
