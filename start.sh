@@ -10,7 +10,7 @@ PORT="${WEB_PORT:-8765}"
 STUBS=target/J2MEDataMatrix-stubs.jar
 mkdir -p "$PHONE/.microemulator" "$PHONE/uploads"
 sed "s|@PHONE@|$PHONE|" "$PHONE/config2.xml" > "$PHONE/.microemulator/config2.xml"
-java -cp "$STUBS" standin.WebServer "$PORT" stubs/web "$PHONE/uploads" &
+java -cp "$STUBS:target/lib/*" standin.WebServer "$PORT" stubs/web "$PHONE/uploads" &
 WEB=$!
 trap 'kill $WEB' EXIT
 java -Duser.home="$PHONE" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Dcamera.picture=stubs/camera.jpg \

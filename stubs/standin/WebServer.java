@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -20,10 +21,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.datamatrix.DataMatrixReader;
+
 /**
  * An HTTP server on 127.0.0.1 that answers every URL the phone names, whatever its host: a GET
  * serves the file at the URL's path under the web folder, {@code GET /show.php} serves a blank ad
- * banner, and a POST (the upload script's) stores its body as a new file in the uploads folder.
+ * banner, and a POST (the upload script's) stores its body as a new file in the uploads folder;
+ * with {@code d=Y} in its query it answers with the text of the DataMatrix symbol in that picture.
  * The phone reaches it as its proxy: {@code -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=port}.
  */
 public final class WebServer implements HttpHandler {
@@ -70,7 +79,10 @@ public final class WebServer implements HttpHandler {
         }
     }
 
-    /** Stores the body as a new file named with the query's ext, and names it in the answer. */
+    /**
+     * Stores the body as a new file named with the query's ext, and names it in the answer; with
+     * d=Y the answer is the text of the symbol that ZXing reads in the picture.
+     */
     private void upload(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         int ext = query == null ? -1 : query.indexOf("ext=");
@@ -84,7 +96,28 @@ public final class WebServer implements HttpHandler {
             out.write(buffer, 0, n);
         }
         out.close();
-        answer(exchange, 200, "text/plain", ("Stored " + file.getName() + ", " + file.length() + " bytes").getBytes("ISO-8859-1"));
+        String answer = "Stored " + file.getName() + ", " + file.length() + " bytes";
+        if (query != null && ("&" + query + "&").indexOf("&d=Y&") >= 0) {
+            answer = read(file);
+        }
+        answer(exchange, 200, "text/plain", answer.getBytes("ISO-8859-1"));
+    }
+
+    /** The text of the DataMatrix symbol in the picture, or a sentence that says there is none. */
+    private static String read(File picture) throws IOException {
+        BufferedImage image = ImageIO.read(picture);
+        if (image != null) {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+            try {
+                return new DataMatrixReader().decode(bitmap, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+            } catch (ReaderException e) {
+                // none found
+            }
+        }
+        return "No DataMatrix symbol was found in the picture.";
     }
 
     private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

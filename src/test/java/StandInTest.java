@@ -15,6 +15,7 @@ import javax.wireless.messaging.MultipartMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /** The jobs that reach the web, the MMS network and the camera, through their stand-ins. */
 public class StandInTest {
@@ -64,6 +65,22 @@ public class StandInTest {
         File stored = new File(Phone.UPLOADS, answer.substring("Stored ".length(), answer.indexOf(',')));
         assertArrayEquals(Files.readAllBytes(new File(Phone.ROOT, "stubs/web/DataMatrix/sample.png").toPath()),
             Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void onACldc10PhoneDecodeUploadsAndShowsTheServersReading() throws Exception {
+        MIDletSystemProperties.setProperty("microedition.configuration", "CLDC-1.0");
+        try {
+            open("DM Decode", "Demo");
+            Phone.select("/demo/phone.png");
+            Phone.waitFor(PreviewCanvas.class);
+            Phone.press("Decode");
+            Phone.waitFor(ImageUploadForm.class);
+            Phone.press("Upload");
+            Phone.waitForText("tel:+15550001234");
+        } finally {
+            MIDletSystemProperties.setProperty("microedition.configuration", "CLDC-1.1");
+        }
     }
 
     @Test
