@@ -225,10 +225,13 @@ public final class AdLoader {
                     } catch (EOFException eof) {
                         flag_eof = false;
                     }
-                    a[count++] = datain;
+                    // Only a byte that was read is kept, and only the bytes read are decoded.
+                    if (flag_eof) {
+                        a[count++] = datain;
+                    }
                 }
                 appendLog("count=" + count);
-                img = Image.createImage(a, 0, a.length);
+                img = Image.createImage(a, 0, count);
             }
         } finally {
             if (in != null) {

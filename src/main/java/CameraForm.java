@@ -157,14 +157,16 @@ public final class CameraForm extends Form
             infoForm.deleteAll();
             infoForm.append("Error - MediaException:\n" + me.toString());
             J2MEDataMatrixMidlet.display.setCurrent(infoForm);
+            return;
          }
          catch (Exception e) {
             infoForm.deleteAll();
             infoForm.append("Error - Exception:\n" + e.toString());
             J2MEDataMatrixMidlet.display.setCurrent(infoForm);
+            return;
          }
 
-         // Assume everything went ok...:
+         // Everything went ok: show the camera form.
          J2MEDataMatrixMidlet.display.setCurrent(returnForm);
       }
       // Return to previous form:

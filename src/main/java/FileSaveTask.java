@@ -16,9 +16,9 @@ final class FileSaveTask implements Runnable {
 	}
 
 	public final void run() {
+		FileConnection fileConnection = null;
+		OutputStream stream = null;
 		try {
-			FileConnection fileConnection;
-			
 			// Mode 3 is Connector.READ_WRITE, which exists() and create() both need.
 			fileConnection = (FileConnection) Connector.open(fileUrl, 3);
 			
@@ -31,7 +31,7 @@ final class FileSaveTask implements Runnable {
 			}
 			
 			fileConnection.create();
-			OutputStream stream = fileConnection.openOutputStream();
+			stream = fileConnection.openOutputStream();
 			
 			for( int i = 0; i < SaveImageForm.getImageData(owner).length; i++){
 				// Writes one byte per call, which can be slow for large images.
@@ -49,6 +49,18 @@ final class FileSaveTask implements Runnable {
 			// Every failure is reported as a possibly missing directory, whatever its real cause.
 			SaveImageForm.getInfoForm(owner).append("Error:\n" + e.toString() + "\nDir not exists?");
 			J2MEDataMatrixMidlet.display.setCurrent(SaveImageForm.getInfoForm(owner));
+		} finally {
+			// Closes what is still open when the file exists or a step throws; a second close does
+			// nothing.
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+				if (fileConnection != null) {
+					fileConnection.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 }

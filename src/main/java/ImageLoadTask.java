@@ -27,19 +27,27 @@ final class ImageLoadTask implements Runnable {
          // Load imagedata (without decoding)
          InputStream is = DemoImageForm.getMidlet(owner).getClass()
                           .getResourceAsStream(DemoImageForm.getSelectedPath(owner));
-         // Only one read of up to 2048 bytes is done, so a longer resource is cut off.
+         // Reads until the end of the stream; the buffer doubles when it is full.
          byte[] buffer = new byte[2048];
          int length, bytesRead, totalBytesRead = 0;
-         bytesRead = is.read(buffer, totalBytesRead, 2048);
-         // read returns -1 at end of stream, and new byte[-1] then throws
-         // NegativeArraySizeException, which ends up in the catch.
-         byte[] result = new byte[bytesRead];
-         length = bytesRead;
+         try {
+            while ((bytesRead = is.read(buffer, totalBytesRead, buffer.length - totalBytesRead)) != -1) {
+               totalBytesRead += bytesRead;
+               if (totalBytesRead == buffer.length) {
+                  byte[] larger = new byte[buffer.length * 2];
+                  System.arraycopy(buffer, 0, larger, 0, totalBytesRead);
+                  buffer = larger;
+               }
+            }
+         }
+         finally {
+            is.close();
+         }
+         byte[] result = new byte[totalBytesRead];
+         length = totalBytesRead;
 
          for (int i = 0; i < length; i++)
             result[i] = buffer[i];
-
-         is.close();
 
          // Display image
          DemoImageForm.setLoader(owner, new PreviewCanvas(2, result,

@@ -241,7 +241,7 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
 
         String jsr82 = "1.0";
         try {
-            Class.forName("javax.bluetooth");
+            Class.forName("javax.bluetooth.LocalDevice");
         } catch (ClassNotFoundException cnfe) {
             jsr82 = "null";
         }
@@ -296,13 +296,15 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
         String suport_flag = "capture://image is supported.\n";
         try {
             // probe for camera snapshot support
-            Player camera = Manager.createPlayer("video.snapshot.protocol");
+            Player camera = Manager.createPlayer("capture://image");
             suport_flag = "capture://image is supported.\n";
+            camera.close();
             camera = null;
         } catch (Exception e) {
             suport_flag = "capture://image is not supported.\n";
             try {
                 Player camera = Manager.createPlayer("capture://video");
+                camera.close();
                 camera = null;
                 sb.append("capture://video is supported.\n");
             } catch (Exception ex) {

@@ -50,7 +50,8 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 	/* Retrieve the received message */
 	public final void receiveMessage() {
 		try {
-			this.message = connection.receive();
+			// A local, so that two receive threads never share one message.
+			Message message = connection.receive();
 			if (message != null) {
 				/* Get the sender info */
 				String senderAddress = message.getAddress();
@@ -144,6 +145,9 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			infoForm.deleteAll();
+			infoForm.append("Error - Exception:\n" + e.toString());
+			J2MEDataMatrixMidlet.display.setCurrent(infoForm);
 		}
 	}
 
@@ -180,9 +184,11 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
 			try {
-				// Closing the connection also stops listener callbacks; a close failure is ignored
-				// so Back still works.
-				this.connection.close();
+				// Closing the connection also stops listener callbacks; a close failure, or a
+				// connection that never opened, is ignored so Back still works.
+				if (this.connection != null) {
+					this.connection.close();
+				}
 			} catch (IOException e) {
 			}
 			J2MEDataMatrixMidlet.display.setCurrent(this.previous);
@@ -200,7 +206,13 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 				instance.connection = (MessageConnection) Connector.open(urlAddr);
 				instance.connection.setMessageListener(instance);
 			} catch (IOException e) {
+				// No message can arrive without the connection: the error is shown instead of
+				// the wait text.
 				e.printStackTrace();
+				instance.infoForm.deleteAll();
+				instance.infoForm.append("Error - Exception:\n" + e.toString());
+				J2MEDataMatrixMidlet.display.setCurrent(instance.infoForm);
+				return;
 			}
 		}
 

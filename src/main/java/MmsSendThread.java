@@ -1,20 +1,24 @@
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Form;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessagePart;
 import javax.wireless.messaging.MultipartMessage;
 
 /**
- * Sends one MmsMessage on its own thread, so the network call does not block the UI.
+ * Sends one MmsMessage on its own thread, so the network call does not block the UI, and shows
+ * the outcome on the sender's info form.
  */
 public final class MmsSendThread extends Thread {
 	private MmsMessage source;
 	private String port;
+	private Form infoForm;
 
-	public MmsSendThread(MmsMessage instance, String port) {
+	public MmsSendThread(MmsMessage instance, String port, Form infoForm) {
 		this.source = instance;
 		this.port = port;
+		this.infoForm = infoForm;
 	}
 
 	public final void run() {
@@ -47,8 +51,15 @@ public final class MmsSendThread extends Thread {
 
 			/* Send this message */
 			connection.send(msg);
+
+			infoForm.deleteAll();
+			infoForm.append("Image sent successly to " + this.source.getAddress());
+			J2MEDataMatrixMidlet.display.setCurrent(infoForm);
 		} catch (Exception e) {
 			e.printStackTrace();
+			infoForm.deleteAll();
+			infoForm.append("Error - Exception:\n" + e.toString());
+			J2MEDataMatrixMidlet.display.setCurrent(infoForm);
 		}
 
 		// Reached on success and on failure, so the connection is closed in both cases.

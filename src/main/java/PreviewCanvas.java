@@ -65,9 +65,10 @@ final class PreviewCanvas extends Canvas implements CommandListener {
         }
         sourceImage = img;
         // Scale in tenths, for the tighter of the two axes. A 240-wide screen with a 480-wide
-        // image gives 5, meaning half size. Images that fit are never enlarged.
-        int scaleTimes10 = Math.min(getWidth() * 10 / sourceImage.getWidth(),
-                getHeight() * 10 / sourceImage.getHeight());
+        // image gives 5, meaning half size. Images that fit are never enlarged, and an image more
+        // than ten times the screen is shown at the smallest scale, a tenth.
+        int scaleTimes10 = Math.max(1, Math.min(getWidth() * 10 / sourceImage.getWidth(),
+                getHeight() * 10 / sourceImage.getHeight()));
 
         scaledImage = (scaleTimes10 < 10 ? scaleImage(sourceImage, scaleTimes10, 10) : sourceImage);
         imageWidth = scaledImage.getWidth();
@@ -139,10 +140,12 @@ final class PreviewCanvas extends Canvas implements CommandListener {
             int y = 0;
             x = g.getClipX();
             y = g.getClipY();
-            // Repaints only when the clip reaches outside the image area; a clip wholly inside the
-            // image area draws nothing.
+            // Repaints the whole buffer when the clip reaches outside the image area; a clip wholly
+            // inside the image area needs only the image.
             if (((((x < offsetX) || (y < offsetY)) || (x + g.getClipWidth() > offsetX + imageWidth)) || (y + g.getClipHeight() > offsetY + imageHeight))) {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawImage(scaledImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

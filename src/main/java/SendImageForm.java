@@ -113,9 +113,9 @@ public final class SendImageForm extends Form
             sender.setAddress(to);
 
             // Create mms part containing image:
-            String type = "image/png";
+            // JPEG bytes (a ".jpg" snapshot or file) are labelled as such; anything else as PNG.
+            String type = ".jpg".equals(fileName) ? "image/jpeg" : "image/png";
             String id = fileName;
-            // The part is always labelled PNG, even when the bytes came from a JPEG snapshot.
             MessagePart part = new MessagePart(imageData, 0,
                                                imageData.length,
                                                type, "id0", id, null);
@@ -127,15 +127,10 @@ public final class SendImageForm extends Form
             infoForm.append("Sending image to " + to + "...");
             J2MEDataMatrixMidlet.display.setCurrent(infoForm);
 
+            // The thread shows the outcome on infoForm once the send has finished.
             MmsSendThread sendThread = new MmsSendThread(sender,
-               J2MEDataMatrixMidlet.appId);
-            // start() returns at once, so the message that follows is shown before the send has
-            // actually finished.
+               J2MEDataMatrixMidlet.appId, infoForm);
             sendThread.start();
-
-            infoForm.deleteAll();
-            infoForm.append("Image sent successly to " + to);
-            J2MEDataMatrixMidlet.display.setCurrent(infoForm);
          }
          catch (IllegalArgumentException iae) {
             infoForm.deleteAll();
@@ -145,7 +140,7 @@ public final class SendImageForm extends Form
          }
          catch (Exception e) {
             infoForm.deleteAll();
-            infoForm.append(e.getMessage());
+            infoForm.append(e.toString());
             J2MEDataMatrixMidlet.display.setCurrent(infoForm);
          }
       }

@@ -54,17 +54,32 @@ public class StandInTest {
         Phone.waitForText("Waiting for MMS-ApplicationID");
     }
 
-    @Test
-    public void uploadShowsTheAnswerAndStoresThePreviewsBytes() throws Exception {
-        load(SAMPLE);
+    /** Uploads the preview that shows, and returns the bytes the web stand-in stored. */
+    private static byte[] upload() throws Exception {
         Phone.waitFor(PreviewCanvas.class);
         Phone.press("Upload");
         Phone.waitFor(ImageUploadForm.class);
         Phone.press("Upload");
         String answer = Phone.waitForText("Stored ");
-        File stored = new File(Phone.UPLOADS, answer.substring("Stored ".length(), answer.indexOf(',')));
-        assertArrayEquals(Files.readAllBytes(new File(Phone.ROOT, "stubs/web/DataMatrix/sample.png").toPath()),
-            Files.readAllBytes(stored.toPath()));
+        return Files.readAllBytes(new File(Phone.UPLOADS, answer.substring("Stored ".length(), answer.indexOf(','))).toPath());
+    }
+
+    @Test
+    public void uploadShowsTheAnswerAndStoresThePreviewsBytes() throws Exception {
+        load(SAMPLE);
+        assertArrayEquals(Files.readAllBytes(new File(Phone.ROOT, "stubs/web/DataMatrix/sample.png").toPath()), upload());
+    }
+
+    /** A demo picture of more than 2048 bytes (the camera's JPEG, as a resource) is uploaded whole. */
+    @Test
+    public void aLargeDemoPictureIsUploadedWhole() throws Exception {
+        File picture = new File(Phone.ROOT, "stubs/camera.jpg");
+        Files.copy(picture.toPath(), new File(StandInTest.class.getResource("/StandInTest.class").toURI()).toPath()
+            .resolveSibling("camera.jpg"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        open("DM Decode", "Demo");
+        ((javax.microedition.lcdui.List) Phone.waitForTitle("DemoImages")).append("/camera.jpg", null);
+        Phone.select("/camera.jpg");
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), upload());
     }
 
     @Test
