@@ -19,7 +19,6 @@ import javax.wireless.messaging.MultipartMessage;
  */
 public final class MmsReceiveScreen extends Form implements CommandListener, MessageListener {
 	private MessageConnection connection;
-	private Message message;
 	private String[] registeredApps;
 	private Form infoForm;
 	private Displayable previous;
