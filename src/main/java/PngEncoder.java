@@ -356,7 +356,7 @@ public final class PngEncoder {
 		int nRows = rowsLeft;
 
 		ByteArrayOutputStream baos;
-		compress.zlib.deflate.DeflateOutputStream compressedStream;
+		com.jcraft.jzlib.ZOutputStream compressedStream;
 		int p;
 
 		// Calculate the number of the bytes per pixel
@@ -366,7 +366,7 @@ public final class PngEncoder {
 		baos = new ByteArrayOutputStream(1024);
 
 		// Create deflater stream. Use constant compression level
-		compressedStream = new compress.zlib.deflate.DeflateOutputStream(baos, 9);
+		compressedStream = new com.jcraft.jzlib.ZOutputStream(baos, com.jcraft.jzlib.JZlib.Z_BEST_COMPRESSION);
 
 		try {
 
