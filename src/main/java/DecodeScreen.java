@@ -59,8 +59,8 @@ public final class DecodeScreen extends Form
       display.setCurrent(infoForm);
 
       // Start decoding thread:
-      Thread t = new Thread(new DecodeTask2(this));
-      // Decoding runs off the UI thread; DecodeTask2 reaches this form's state through the static
+      Thread t = new Thread(new DecodeTask(this));
+      // Decoding runs off the UI thread; DecodeTask reaches this form's state through the static
       // accessors below.
       t.start();
    }

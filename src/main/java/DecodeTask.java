@@ -1,34 +1,39 @@
-import java.io.IOException;
-
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
 
 /**
- * Downloads the owner's URL, decodes the image and shows it in a preview, all off the UI thread.
+ * Decodes the screen's image off the UI thread and shows the text, as a link, on its info form.
  */
 final class DecodeTask implements Runnable {
-	private final HttpImageForm owner;
+    private final DecodeScreen screen;
 
-	DecodeTask(HttpImageForm aThis) {
-		owner = aThis;
-	}
+    DecodeTask(DecodeScreen screen) {
+        this.screen = screen;
+    }
 
-	public final void run() {
-		try {
-			HttpImageForm.setImageData(owner, HttpImageForm.download(owner, owner.url));
-			// The downloaded bytes must be in a format the platform can decode, or createImage
-			// throws.
-			HttpImageForm.setImage(owner, Image.createImage(HttpImageForm.getImageData(owner), 0, HttpImageForm.getImageData(owner).length));
-			HttpImageForm.setLoader(owner, new PreviewCanvas(2, HttpImageForm.getImageData(owner), HttpImageForm.getFileExtension(owner), HttpImageForm.getSelfForm(owner), null));
-			HttpImageForm.getLoader(owner).showImage(HttpImageForm.getImage(owner), null);
-			J2MEDataMatrixMidlet.display.setCurrent(HttpImageForm.getLoader(owner));
-		} catch (IOException anExc) {
-			HttpImageForm.getInfoForm(owner).deleteAll();
-			HttpImageForm.getInfoForm(owner).append("Error" + " - IOException:\n"+ anExc.toString());
-			J2MEDataMatrixMidlet.display.setCurrent(HttpImageForm.getInfoForm(owner));
-		} catch (Exception anyThrow) {
-			HttpImageForm.getInfoForm(owner).deleteAll();
-			HttpImageForm.getInfoForm(owner).append("Error" + " - Exception:\n"+ anyThrow.toString());
-			J2MEDataMatrixMidlet.display.setCurrent(HttpImageForm.getInfoForm(owner));
-		}
-	}
+    public final void run() {
+        Form infoForm = DecodeScreen.getInfoForm(screen);
+        try {
+            String text = screen.decode(DecodeScreen.getImage(screen));
+            infoForm.deleteAll();
+            if (text.length() == 0) {
+                infoForm.append("No DataMatrix found.\n");
+            } else {
+                StringItem link = new StringItem("Decoded: ", text, Item.HYPERLINK);
+                link.setDefaultCommand(screen.linkCommand);
+                link.setItemCommandListener(DecodeScreen.getItemListener(screen));
+                infoForm.append(link);
+            }
+            if (J2MEDataMatrixMidlet.activationInfo != null) {
+                infoForm.append(new ImageItem(null, J2MEDataMatrixMidlet.activationInfo.image, ImageItem.LAYOUT_CENTER, null));
+                infoForm.addCommand(screen.adLinkCommand);
+            }
+        } catch (Exception e) {
+            infoForm.deleteAll();
+            infoForm.append("Error - Exception:\n" + e.toString());
+        }
+        DecodeScreen.getDisplay(screen).setCurrent(infoForm);
+    }
 }

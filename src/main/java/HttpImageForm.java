@@ -58,7 +58,7 @@ public final class HttpImageForm extends Form
         this.infoForm.deleteAll();
         this.infoForm.append("Loading, please wait... \n");
         J2MEDataMatrixMidlet.display.setCurrent(this.infoForm);
-        Thread t = new Thread(new DecodeTask(this));
+        Thread t = new Thread(new HttpLoadTask(this));
         t.start();
       } else {
         this.infoForm.deleteAll();

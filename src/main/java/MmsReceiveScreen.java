@@ -33,7 +33,7 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 		this.infoForm.setCommandListener(this);
 		// Opening the connection happens off the UI thread, since Connector.open may block or
 		// prompt the user.
-		new Thread(new ReceiveTask(this)).start();
+		new Thread(new ReceiveStartTask(this)).start();
 	}
 
 	/*
@@ -43,7 +43,7 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 	public final void notifyIncomingMessage(MessageConnection connection) {
 		// Retrieval runs on its own thread so the listener callback returns at once; receive() may
 		// block.
-		new Thread(new ReceiveStartTask(this)).start();
+		new Thread(new ReceiveTask(this)).start();
 	}
 
 	/* Retrieve the received message */

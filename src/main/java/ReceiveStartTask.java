@@ -1,13 +1,13 @@
-final class ReceiveStartTask implements Runnable
+final class ReceiveStartTask
+    implements Runnable
 {
-  private final MmsReceiveScreen receiver;
+    private final MmsReceiveScreen receiver;
 
-  ReceiveStartTask(MmsReceiveScreen receiver)
-  {
-    this.receiver = receiver;
-  }
+    ReceiveStartTask(MmsReceiveScreen receiver) {
+        this.receiver = receiver;
+    }
 
-  public final void run() {
-    this.receiver.receiveMessage();
-  }
+    public final void run() {
+        MmsReceiveScreen.refreshStatus(this.receiver);
+    }
 }

@@ -1,13 +1,13 @@
-final class ReceiveTask
-    implements Runnable
+final class ReceiveTask implements Runnable
 {
-    private final MmsReceiveScreen receiver;
+  private final MmsReceiveScreen receiver;
 
-    ReceiveTask(MmsReceiveScreen receiver) {
-        this.receiver = receiver;
-    }
+  ReceiveTask(MmsReceiveScreen receiver)
+  {
+    this.receiver = receiver;
+  }
 
-    public final void run() {
-        MmsReceiveScreen.refreshStatus(this.receiver);
-    }
+  public final void run() {
+    this.receiver.receiveMessage();
+  }
 }
