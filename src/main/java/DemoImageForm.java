@@ -24,11 +24,11 @@ public final class DemoImageForm extends Form
   public DemoImageForm(J2MEDataMatrixMidlet midlet, Displayable previousDisplayable)
   {
     super("Demo Decode DataMatrix - ");
-    this.backCommand = new Command("Back", 2, 1);
+    this.backCommand = new Command("Back", Command.BACK, 1);
 
-    this.loadCommand = new Command("Load", 2, 2);
+    this.loadCommand = new Command("Load", Command.BACK, 2);
 
-    this.okCommand = new Command("Ok", 4, 3);
+    this.okCommand = new Command("Ok", Command.OK, 3);
 
     this.previousDisplayable = previousDisplayable;
     this.midlet = midlet;
@@ -68,7 +68,7 @@ public final class DemoImageForm extends Form
 
   private void buildDemoList()
   {
-    this.demoList = new List("DemoImages", 3);
+    this.demoList = new List("DemoImages", List.IMPLICIT);
 
     this.demoList.addCommand(this.backCommand);
 

@@ -10,13 +10,13 @@ public final class EncodeForm extends Form implements CommandListener {
     private Displayable previous;
     private Image encodedImage;
     private byte[] encodedData;
-    private Command backCommand = new Command("Back", 2, 1);
-    private Command encodeCommand = new Command("Encode", 2, 2);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
+    private Command encodeCommand = new Command("Encode", Command.BACK, 2);
     private Form infoForm;
     private Form encodeForm;
     private PreviewCanvas preview;
     String inputText;
-    private Command okCommand = new Command("Ok", 4, 3);
+    private Command okCommand = new Command("Ok", Command.OK, 3);
 
     public EncodeForm(Displayable previous) {
         super("Encode DataMatrix - ");

@@ -19,8 +19,8 @@ final class FileSaveTask implements Runnable {
 		FileConnection fileConnection = null;
 		OutputStream stream = null;
 		try {
-			// Mode 3 is Connector.READ_WRITE, which exists() and create() both need.
-			fileConnection = (FileConnection) Connector.open(fileUrl, 3);
+			// exists() and create() both need READ_WRITE.
+			fileConnection = (FileConnection) Connector.open(fileUrl, Connector.READ_WRITE);
 			
 			// An existing file is never overwritten; the user must choose another name.
 			if( fileConnection.exists() == true ) {

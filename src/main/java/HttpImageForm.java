@@ -29,14 +29,14 @@ public final class HttpImageForm extends Form
   public HttpImageForm(Displayable previousDisplayable)
   {
     super("Load Image From HTTP - ");
-    this.backCommand = new Command("Back", 2, 1);
+    this.backCommand = new Command("Back", Command.BACK, 1);
 
-    this.loadCommand = new Command("Load", 2, 2);
+    this.loadCommand = new Command("Load", Command.BACK, 2);
 
-    this.okCommand = new Command("Ok", 4, 3);
+    this.okCommand = new Command("Ok", Command.OK, 3);
 
     this.previousDisplayable = previousDisplayable;
-    this.urlField = new TextField("Load image from: ", "http://www.dmcode.example/DataMatrix/sample.png", 50, 4);
+    this.urlField = new TextField("Load image from: ", "http://www.dmcode.example/DataMatrix/sample.png", 50, TextField.URL);
 
     this.infoForm = new Form("INFO");
     this.infoForm.addCommand(this.okCommand);
@@ -83,7 +83,7 @@ public final class HttpImageForm extends Form
       c = (HttpConnection)Connector.open(url);
       int status = c.getResponseCode();
 
-      if (status != 200) {
+      if (status != HttpConnection.HTTP_OK) {
         throw new IOException(
           new StringBuffer().append("HTTP Response Code = ").append(status).
           toString());

@@ -22,12 +22,12 @@ final class PreviewCanvas extends Canvas implements CommandListener {
     private Displayable previous;
     private Player player = null;
     private Form infoForm;
-    private Command backCommand = new Command("Back", 2, 1);
-    private Command decodeCommand = new Command("Decode", 1, 2);
-    private Command saveCommand = new Command("Save", 1, 2);
-    private Command sendCommand = new Command("Send", 1, 2);
-    private Command uploadCommand = new Command("Upload", 1, 2);
-    private Command okCommand = new Command("Ok", 4, 3);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
+    private Command decodeCommand = new Command("Decode", Command.SCREEN, 2);
+    private Command saveCommand = new Command("Save", Command.SCREEN, 2);
+    private Command sendCommand = new Command("Send", Command.SCREEN, 2);
+    private Command uploadCommand = new Command("Upload", Command.SCREEN, 2);
+    private Command okCommand = new Command("Ok", Command.OK, 3);
 
     PreviewCanvas(int algo, byte[] data, String label, Displayable previous, Player player) {
         this.data = data;
@@ -105,7 +105,7 @@ final class PreviewCanvas extends Canvas implements CommandListener {
                 Image img = Image.createImage(markerSize, markerSize);
                 g2 = img.getGraphics();
                 g2.setColor(255, 255, 255);
-                g2.fillRect(0, 0, 5, 5);
+                g2.fillRect(0, 0, markerSize, markerSize);
                 g2.setColor(128, 0, 255);
                 g2.drawLine(2, 1, 2, 3);
                 g2.drawLine(1, 2, 3, 2);
@@ -183,11 +183,11 @@ final class PreviewCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private static Image scaleImage(Image img, int multiple, int win) {
+    private static Image scaleImage(Image img, int multiple, int divisor) {
         int src_width = img.getWidth();
         int src_height = img.getHeight();
-        int dest_width = (src_width * multiple) / 10;
-        int dest_height = (src_height * multiple) / 10;
+        int dest_width = (src_width * multiple) / divisor;
+        int dest_height = (src_height * multiple) / divisor;
         int y;
         Image new_img;
         Graphics g;
