@@ -26,14 +26,14 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
         try {
             //initialize icons
             Image open_image = Image.createImage("/icons/command.png");
-            Image send_image = Image.createImage("/icons/setting.png");
+            Image setting_image = Image.createImage("/icons/setting.png");
             Image demo_image = Image.createImage("/icons/demo.png");
             Image about_image = Image.createImage("/icons/about.png");
 
             String jsr75 = System.getProperty("microedition.io.file.FileConnection.version");
             String jsr205 = System.getProperty("wireless.messaging.mms.mmsc");
 
-            encodeCommand = new Command("Select", Command.ITEM, 1);
+            mainSelectCommand = new Command("Select", Command.ITEM, 1);
             mainList = new List("OPTIONS", List.IMPLICIT);
             mainList.append("DM Encode", open_image);
             mainList.append("DM Decode", open_image);
@@ -42,14 +42,14 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
                 mainList.append("DM Receive", open_image);
             }
             mainList.append("About", about_image);
-            mainList.append("JavaSetting", send_image);
+            mainList.append("JavaSetting", setting_image);
 
-            mainList.setSelectCommand(encodeCommand);
+            mainList.setSelectCommand(mainSelectCommand);
             mainList.setCommandListener(this);
-            mainList.addCommand(encodeCommand);
+            mainList.addCommand(mainSelectCommand);
             mainList.addCommand(exitCommand);
 
-            decodeCommand = new Command("Select", Command.ITEM, 1);
+            decodeSelectCommand = new Command("Select", Command.ITEM, 1);
             decodeList = new List("DECODE OPTIONS", List.IMPLICIT);
             if (jsr75 != null) {
                 decodeList.append("From File", open_image);
@@ -58,10 +58,10 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
             decodeList.append("From Camera", open_image);
             decodeList.append("Demo", demo_image);
 
-            decodeList.setSelectCommand(decodeCommand);
+            decodeList.setSelectCommand(decodeSelectCommand);
             decodeList.setCommandListener(this);
             decodeList.addCommand(backCommand);
-            decodeList.addCommand(decodeCommand);
+            decodeList.addCommand(decodeSelectCommand);
 
             appId = getAppProperty("MMS-ApplicationID");
 
@@ -133,7 +133,7 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == encodeCommand) {
+        if (c == mainSelectCommand) {
             String option = mainList.getString(mainList.getSelectedIndex());
             if (option == "DM Encode") {
                 if (encodeForm == null) {
@@ -171,7 +171,7 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
                 frmSetting.setCommandListener(this);
                 display.setCurrent(frmSetting);
             }
-        } else if (c == decodeCommand) {
+        } else if (c == decodeSelectCommand) {
             String option = decodeList.getString(decodeList.getSelectedIndex());
             if (option == "From File") {
                 fileBrowser = new FileBrowser(decodeList);
@@ -230,14 +230,14 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
         String jsr75 = System.getProperty("microedition.io.file.FileConnection.version");
         String jsr120 = System.getProperty("wireless.messaging.sms.smsc");
         String jsr135 = System.getProperty("microedition.media.version");
-        String jsr139 = System.getProperty("microedition.smartcardslots");
-        String jsr177 = System.getProperty("microedition.location.version");
-        String jsr179 = System.getProperty("microedition.sip.version");
-        String jsr180 = System.getProperty("microedition.m3g.version");
-        String jsr184 = System.getProperty("microedition.jtwi.version");
-        String jsr185 = System.getProperty("wireless.messaging.mms.mmsc");
-        String jsr205 = System.getProperty("CHAPI-Version");
-        String jsr211 = System.getProperty("microedition.contactless.version");
+        String jsr177 = System.getProperty("microedition.smartcardslots");
+        String jsr179 = System.getProperty("microedition.location.version");
+        String jsr180 = System.getProperty("microedition.sip.version");
+        String jsr184 = System.getProperty("microedition.m3g.version");
+        String jsr185 = System.getProperty("microedition.jtwi.version");
+        String jsr205 = System.getProperty("wireless.messaging.mms.mmsc");
+        String jsr211 = System.getProperty("CHAPI-Version");
+        String jsr257 = System.getProperty("microedition.contactless.version");
 
         String jsr82 = "1.0";
         try {
@@ -258,14 +258,14 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
                 + "JSR120sms: " + jsr120 + "\n"
                 + "JSR135: " + jsr135 + "\n"
                 + "JSR139: " + platform_version + "\n"
-                + "JSR177: " + jsr139 + "\n"
-                + "JSR179: " + jsr177 + "\n"
-                + "JSR180: " + jsr179 + "\n"
-                + "JSR184: " + jsr180 + "\n"
-                + "JSR185: " + jsr184 + "\n"
-                + "JSR205mms: " + jsr185 + "\n"
-                + "JSR211: " + jsr205 + "\n"
-                + "JSR257: " + jsr211 + "\n";
+                + "JSR177: " + jsr177 + "\n"
+                + "JSR179: " + jsr179 + "\n"
+                + "JSR180: " + jsr180 + "\n"
+                + "JSR184: " + jsr184 + "\n"
+                + "JSR185: " + jsr185 + "\n"
+                + "JSR205mms: " + jsr205 + "\n"
+                + "JSR211: " + jsr211 + "\n"
+                + "JSR257: " + jsr257 + "\n";
 
         System.out.println(sysinfo);
 
@@ -274,8 +274,7 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
 
     private static String getMediaInfo() {
 
-        String info1 = "";
-        StringBuffer sb = new StringBuffer(info1);
+        StringBuffer sb = new StringBuffer();
 
         sb.append("getSupportedContentTypes:\n");
         String[] ct = Manager.getSupportedContentTypes(null);
@@ -299,13 +298,11 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
             Player camera = Manager.createPlayer("capture://image");
             suport_flag = "capture://image is supported.\n";
             camera.close();
-            camera = null;
         } catch (Exception e) {
             suport_flag = "capture://image is not supported.\n";
             try {
                 Player camera = Manager.createPlayer("capture://video");
                 camera.close();
-                camera = null;
                 sb.append("capture://video is supported.\n");
             } catch (Exception ex) {
                 sb.append("capture://video is not supported.\n");
@@ -325,8 +322,8 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
     private EncodeForm encodeForm;
     private HttpImageForm httpForm;
     private MmsReceiveScreen receiveForm;
-    private Command encodeCommand;
-    private Command decodeCommand;
+    private Command mainSelectCommand;
+    private Command decodeSelectCommand;
     private TextField activationField;
     public static LabeledImage activationInfo = null;
     private Command adLinkCommand = new Command("AdLink", Command.ITEM, 2);
