@@ -30,8 +30,8 @@ public final class AdLoader {
         String adimage = "http://ads.buzzcity.net/show.php?partnerid=YOUR_PARTNER_ID";
 
         try {
-            Image improved = fetchImage(adimage);
-            result = new LabeledImage(adlink, improved);
+            Image image = fetchImage(adimage);
+            result = new LabeledImage(adlink, image);
         } catch (Exception e) {
             appendLog(e.toString());
         }

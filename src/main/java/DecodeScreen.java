@@ -78,7 +78,7 @@ public final class DecodeScreen extends Form
          try {
             // Reset trials and launch the browser
             AdLoader.resetTrial();
-            J2MEDataMatrixMidlet.midlet.platformRequest(J2MEDataMatrixMidlet.activationInfo.name);
+            J2MEDataMatrixMidlet.midlet.platformRequest(J2MEDataMatrixMidlet.activationInfo.url);
          }
          catch (Exception e) {
             // Ignore

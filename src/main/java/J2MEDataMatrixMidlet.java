@@ -122,8 +122,7 @@ public class J2MEDataMatrixMidlet extends MIDlet implements CommandListener, Ite
         }else if(c== adLinkCommand){
             try {
                 AdLoader.resetTrial();
-                String linkTo = activationInfo.name;
-                platformRequest(linkTo);
+                platformRequest(activationInfo.url);
             } catch (Exception e) {
             }
             destroyApp(true);

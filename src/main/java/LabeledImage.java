@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Pairs an image with a display name.
+ * Pairs an image with the address it links to.
  */
 public final class LabeledImage {
-	public String name;
+	public String url;
 	public Image image;
-	public LabeledImage(String string, Image image) {
-		this.name = string;
+	public LabeledImage(String url, Image image) {
+		this.url = url;
 		this.image = image;
 	}
 }
