@@ -68,9 +68,9 @@ public final class DecodeScreen extends Form
    /**
     * Perform command.
     * @param command The command.
-    * @param detecable The current detecable.
+    * @param displayable The current displayable.
     */
-   public final void commandAction(Command command, Displayable detecable) {
+   public final void commandAction(Command command, Displayable displayable) {
       // Done command.
       if (command == doneCommand)
          display.setCurrent(returnScreen);
@@ -149,25 +149,18 @@ public final class DecodeScreen extends Form
          }
       }
 
-      int height2 = mat[0].length;
-      int width2 = mat.length;
-      // blocks is laid out row-major with the bottom row first: index = col * width + row, where
-      // col runs over flipped y.
+      // blocks is laid out row-major with the bottom row first: index = row * width + col, where
+      // row runs over flipped y.
       Rgb[] blocks = new Rgb[width * height];
-      int red, green, blue;
 
-      for (int col = 0; col < height2; col++) {
-         for (int row = 0; row < width2; row++) {
-            red = ((mat[row][col] >> 16) & 0xff);
-            green = ((mat[row][col] >> 8) & 0xff);
-            blue = (mat[row][col] & 0xff);
-
+      for (int row = 0; row < height; row++) {
+         for (int col = 0; col < width; col++) {
             Rgb rgb_value = new Rgb();
-            rgb_value.red = red;
-            rgb_value.green = green;
-            rgb_value.blue = blue;
+            rgb_value.red = ((mat[col][row] >> 16) & 0xff);
+            rgb_value.green = ((mat[col][row] >> 8) & 0xff);
+            rgb_value.blue = (mat[col][row] & 0xff);
             // Each Rgb keeps only the low 24 bits of the ARGB pixel; alpha is dropped.
-            blocks[col * width + row] = rgb_value;
+            blocks[row * width + col] = rgb_value;
          }
       }
 
@@ -191,18 +184,18 @@ public final class DecodeScreen extends Form
       int y0 = (imageCenterY / 3);
 
       // Allocation order for coordinates.
-      int c[] = new int[] {
+      int offsets[] = new int[] {
             0, 1, -1, 2, -2
          };
-      // c orders the offsets centre first, then alternates outward, so the likeliest lines are
-      // tried first.
+      // The offsets go centre first, then alternate outward, so the likeliest lines are tried
+      // first.
       boolean found = false;
 
       // Scan rows:
-      for (int y = 0; y < 5; y++) {
+      for (int y = 0; y < offsets.length; y++) {
          // Mode 1 scans at an x coordinate; the first success stops the search and takes the
          // grid's data as the result.
-         if ((found =  decoderContext.scan(1, (imageCenterX + (x0 * c[y])))
+         if ((found =  decoderContext.scan(1, (imageCenterX + (x0 * offsets[y])))
               )) {
             result = new String(decoderContext.finder.grid.data);
             break;
@@ -211,8 +204,8 @@ public final class DecodeScreen extends Form
       // Columns are tried only when no row scan succeeded; mode 8 scans at a y coordinate.
       if (!found) {
          // Scan columns:
-         for (int x = 0; x < 5; x++) {
-            if ((found = decoderContext.scan(8, (imageCenterY + (y0 * c[x])))
+         for (int x = 0; x < offsets.length; x++) {
+            if ((found = decoderContext.scan(8, (imageCenterY + (y0 * offsets[x])))
                 )) {
                result = new String(decoderContext.finder.grid.data);
                return result;

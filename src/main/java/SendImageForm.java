@@ -33,8 +33,8 @@ public final class SendImageForm extends Form
    private byte[] imageData;
    /** The picture file name. */
    private String fileName;
-   /** MMS sender. */
-   private MmsMessage sender;
+   /** The MMS message. */
+   private MmsMessage message;
    /** Info message form. */
    private Form infoForm;
 
@@ -54,7 +54,7 @@ public final class SendImageForm extends Form
       this.fileName = fileName;
       this.returnScreen = returnScreen;
 
-      sender = new MmsMessage();
+      message = new MmsMessage();
 
       // 50% size:
       imageItem = new ImageItem(null, halveImage(image, 1, 2),
@@ -93,10 +93,10 @@ public final class SendImageForm extends Form
    /**
     * Perform command.
     * @param command The command.
-    * @param detecable The current detecable.
+    * @param displayable The current displayable.
     */
    public final void commandAction(javax.microedition.lcdui.Command command,
-                                   Displayable detecable) {
+                                   Displayable displayable) {
 
       // Send command:
       if (command == sendCommand) {
@@ -107,20 +107,19 @@ public final class SendImageForm extends Form
             to = toField.getString();
 
             // Set message subject:
-            sender.setSubject(subjectField.getString());
+            message.setSubject(subjectField.getString());
 
             // Set message recipient (mms address):
-            sender.setAddress(to);
+            message.setAddress(to);
 
             // Create mms part containing image:
             // JPEG bytes (a ".jpg" snapshot or file) are labelled as such; anything else as PNG.
             String type = ".jpg".equals(fileName) ? "image/jpeg" : "image/png";
-            String id = fileName;
             MessagePart part = new MessagePart(imageData, 0,
                                                imageData.length,
-                                               type, "id0", id, null);
+                                               type, "id0", fileName, null);
             // Add image to message:
-            sender.addPart(part);
+            message.addPart(part);
 
             // Send mms from new thread:
             infoForm.deleteAll();
@@ -128,7 +127,7 @@ public final class SendImageForm extends Form
             J2MEDataMatrixMidlet.display.setCurrent(infoForm);
 
             // The thread shows the outcome on infoForm once the send has finished.
-            MmsSendThread sendThread = new MmsSendThread(sender,
+            MmsSendThread sendThread = new MmsSendThread(message,
                J2MEDataMatrixMidlet.appId, infoForm);
             sendThread.start();
          }
@@ -168,32 +167,32 @@ public final class SendImageForm extends Form
       int imgW = imgToScale.getWidth();
       int imgH = imgToScale.getHeight();
       // new scaled image
-      int wash = imgW / 2;
+      int newWidth = imgW / 2;
       // Integer halving: a 101x51 image becomes 50x25. An image under 2 pixels on a side gives a
       // zero size, and createImage throws.
-      int hash = imgH / 2;
-      Image sourceImage = Image.createImage(wash, hash);
+      int newHeight = imgH / 2;
+      Image halved = Image.createImage(newWidth, newHeight);
 
       // create graphics context for the image
-      Graphics g = sourceImage.getGraphics();
+      Graphics g = halved.getGraphics();
       // step through the source width
       // using integer math
-      for (int y = 0; y < hash; y++) {
-         for (int x = 0; x < wash; x++) {
+      for (int y = 0; y < newHeight; y++) {
+         for (int x = 0; x < newWidth; x++) {
             // clip draw area to a single pixel
             g.setClip(x, y, 1, 1);
             // for every pixel draw the entire image
-            int dx = x - (x * imgW / wash);
+            int dx = x - (x * imgW / newWidth);
             // The whole image is drawn at an offset, clipped to one pixel, so that target pixel
-            // (x, y) shows source pixel (x*imgW/wash, y*imgH/hash); for imgW=100 and x=10, dx = 10
-            // - 20 = -10.
-            int dy = y - (y * imgH / hash);
+            // (x, y) shows source pixel (x*imgW/newWidth, y*imgH/newHeight); for imgW=100 and
+            // x=10, dx = 10 - 20 = -10.
+            int dy = y - (y * imgH / newHeight);
             g.drawImage(imgToScale, dx, dy, Graphics.TOP |
                         Graphics.LEFT);
          }
       }
       // create immutable image
-      return Image.createImage(sourceImage);
+      return Image.createImage(halved);
    }
 
 } // SendImageForm
