@@ -99,35 +99,30 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 					byte[] content = part.getContent();
 
 					Image img;
-					byte[] cArray;
 					// An ".rgb" content location marks a raw 29x29 module grid, one byte per
 					// module, where 1 means dark.
 					if (contentLocation.equals(".rgb")) {
-						cArray = content;
-						boolean[][] byteMatrix;
+						boolean[][] modules;
 
-						int values;
-						boolean[][] cnt;
+						int col;
 						// 841 is 29 * 29; any other length is rejected as corrupted.
 						if (841 != content.length) {
 							throw new IOException("Data Corrupted.");
 						} else {
-							cnt = new boolean[29][29];
+							modules = new boolean[29][29];
 
-							for (values = 0; values < 29; ++values) {
-								for (int height = 0; height < 29; ++height) {
-									cnt[values][height] = false;
-									// Byte order is column-major: byte values + height * 29, so
-									// byte 30 is column 1, row 1.
-									if (cArray[values + height * 29] == 1) {
-										cnt[values][height] = true;
+							for (col = 0; col < 29; ++col) {
+								for (int row = 0; row < 29; ++row) {
+									modules[col][row] = false;
+									// The bytes run row by row: byte col + row * 29, so byte 30
+									// is column 1, row 1.
+									if (content[col + row * 29] == 1) {
+										modules[col][row] = true;
 									}
 								}
 							}
-
-							byteMatrix = cnt;
 						}
-						img = matrixToImage(byteMatrix);
+						img = matrixToImage(modules);
 					} else {
 						// Any other part is handed to the platform image decoder, which throws if
 						// the format is unsupported.
@@ -155,22 +150,22 @@ public final class MmsReceiveScreen extends Form implements CommandListener, Mes
 	 * (29 + 8) * 4 = 148 pixels per side.
 	 */
 	private static Image matrixToImage(boolean[][] bitMatrix) {
-		int multiplicrand = 4;
-		int width = multiplicrand * (bitMatrix.length + 8);
-		int height = multiplicrand * (bitMatrix.length + 8);
+		int moduleSize = 4;
+		int width = moduleSize * (bitMatrix.length + 8);
+		int height = moduleSize * (bitMatrix.length + 8);
 		int[] rgbData = new int[width * height];
 		for (int index = 0; index < width * height; ++index) {
 			// -1 is opaque white in ARGB.
 			rgbData[index] = -1;
 		}
-		for (int posX = 0; posX < bitMatrix.length; ++posX) {
-			for (int posY = 0; posY < bitMatrix.length; ++posY) {
-				if (bitMatrix[posY][posX]) {
-					for (int x1 = 0; x1 < multiplicrand; ++x1) {
-						for (int y1 = 0; y1 < multiplicrand; ++y1) {
+		for (int posY = 0; posY < bitMatrix.length; ++posY) {
+			for (int posX = 0; posX < bitMatrix.length; ++posX) {
+				if (bitMatrix[posX][posY]) {
+					for (int y1 = 0; y1 < moduleSize; ++y1) {
+						for (int x1 = 0; x1 < moduleSize; ++x1) {
 							// The first matrix index is used as the pixel column and the second as
 							// the row.
-							rgbData[(multiplicrand*(posY+4)+y1) + (multiplicrand*(posX+4)+x1) * width] = 0;
+							rgbData[(moduleSize*(posX+4)+x1) + (moduleSize*(posY+4)+y1) * width] = 0;
 						}
 					}
 				}

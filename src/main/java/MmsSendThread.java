@@ -11,12 +11,12 @@ import javax.wireless.messaging.MultipartMessage;
  * the outcome on the sender's info form.
  */
 public final class MmsSendThread extends Thread {
-	private MmsMessage source;
+	private MmsMessage message;
 	private String port;
 	private Form infoForm;
 
-	public MmsSendThread(MmsMessage instance, String port, Form infoForm) {
-		this.source = instance;
+	public MmsSendThread(MmsMessage message, String port, Form infoForm) {
+		this.message = message;
 		this.port = port;
 		this.infoForm = infoForm;
 	}
@@ -24,7 +24,7 @@ public final class MmsSendThread extends Thread {
 	public final void run() {
 		// Address and port are joined with ":"; the same string serves as the connection URL and
 		// the message address.
-		String addr = this.source.getAddress() + ":" + this.port;
+		String addr = this.message.getAddress() + ":" + this.port;
 		MessageConnection connection = null;
 		try {
 			/* Open the connection */
@@ -36,24 +36,24 @@ public final class MmsSendThread extends Thread {
 			msg.setAddress(addr);
 
 			/* Get the parts of this MMS message */
-			MessagePart[] parts = this.source.getParts();
+			MessagePart[] parts = this.message.getParts();
 
 			/*
 			 * Enumerate all the parts and add them to the multipart message
 			 * container.
 			 */
 			for (int index = 0; index < parts.length; ++index) {
-				// Parts are added in the order the source returns them.
+				// Parts are added in the order the message returns them.
 				msg.addMessagePart(parts[index]);
 			}
 
-			msg.setSubject(this.source.getSubject());
+			msg.setSubject(this.message.getSubject());
 
 			/* Send this message */
 			connection.send(msg);
 
 			infoForm.deleteAll();
-			infoForm.append("Image sent successly to " + this.source.getAddress());
+			infoForm.append("Image sent successly to " + this.message.getAddress());
 			J2MEDataMatrixMidlet.display.setCurrent(infoForm);
 		} catch (Exception e) {
 			e.printStackTrace();
