@@ -26,7 +26,7 @@ final class EncodeTask implements Runnable {
             builder.symbol = symbol;
             builder.buildMatrix(symbol);
 
-            Image image = EncodeForm.setEncodedImage(form, EncodeForm.renderMatrix(form, builder.temp));
+            Image image = EncodeForm.setEncodedImage(form, EncodeForm.renderMatrix(form, builder.matrix));
             byte[] data = EncodeForm.setEncodedData(form, EncodeForm.encodeImage(form, image));
             EncodeForm.setPreview(form, new PreviewCanvas(2, data, ".png", EncodeForm.getEncodeForm(form), null));
             EncodeForm.getPreview(form).showImage(image, null);

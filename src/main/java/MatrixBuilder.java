@@ -9,7 +9,7 @@
      */
     State symbol = new State();
 
-    public int  temp[][];
+    public int  matrix[][];
 
     MatrixBuilder() {
     }
@@ -24,7 +24,7 @@
 
         int[] poly = new int[eccLen+1];
         int i, j;
-		int Feedback;
+		int feedback;
         int[] c = new int[eccLen];
 		
 		// Builds the generator polynomial as the product of (x + alpha^i) for i = 1..eccLen over
@@ -41,9 +41,9 @@
 		// written after the data in reverse order.
 		for (i = 0; i < totLen; i++) {
 			if (i < dataLen) {
-				Feedback = (GaloisField.add(c[eccLen-1], symbol.codewords[i]));
-				for (j = eccLen-1; j > 0; j--) c[j] = (GaloisField.add(c[j-1], (GaloisField.multiply(poly[j], Feedback))));
-				c[0] = GaloisField.multiply(poly[0], Feedback);
+				feedback = (GaloisField.add(c[eccLen-1], symbol.codewords[i]));
+				for (j = eccLen-1; j > 0; j--) c[j] = (GaloisField.add(c[j-1], (GaloisField.multiply(poly[j], feedback))));
+				c[0] = GaloisField.multiply(poly[0], feedback);
 			} else {
 				// The codewords array must have room for dataLen + eccLen entries.
 				symbol.codewords[i] =  (char)c[totLen-i-1];
@@ -55,47 +55,47 @@
    public void buildMatrix(State symbol){
     	/* initialize matrix and draw the border patterns of each region*/
     	int i,n;
-  	this.temp = new int[symbol.symbolWidth][symbol.symbolHeight];
+  	this.matrix = new int[symbol.symbolWidth][symbol.symbolHeight];
 
-		int wappen;    	
+		int regionsPerSide;    	
     	// Regions form a 2x2 grid for 4 regions, a 4x4 grid for 16, and a single region otherwise.
-    	if(symbol.regionCount ==4) wappen=2;
-    	else if(symbol.regionCount==16) wappen=4;
-    	else  wappen=1;
+    	if(symbol.regionCount ==4) regionsPerSide=2;
+    	else if(symbol.regionCount==16) regionsPerSide=4;
+    	else  regionsPerSide=1;
 
-    	for(i=0;i<wappen;i++){
-    		for(n=0; n<wappen; ++n) {
+    	for(i=0;i<regionsPerSide;i++){
+    		for(n=0; n<regionsPerSide; ++n) {
 			int o = 0;
 			for (int j=0; j < this.symbol.regionWidth+2;j++) {
 				if (j % 2 ==0) o=1;
 				else o=0;
 				// Each region has a solid border on one side and an alternating border on the
 				// other, in both directions, each border adding 2 to the region size.
-				this.temp[i*(this.symbol.regionWidth+2)+j][n*(this.symbol.regionHeight+2) + (this.symbol.regionHeight+2) -1] =1;
-				this.temp[i*(this.symbol.regionWidth+2)+j][n*(this.symbol.regionHeight+2)] = o;
+				this.matrix[i*(this.symbol.regionWidth+2)+j][n*(this.symbol.regionHeight+2) + (this.symbol.regionHeight+2) -1] =1;
+				this.matrix[i*(this.symbol.regionWidth+2)+j][n*(this.symbol.regionHeight+2)] = o;
 			} 
 			for (int j=0; j < this.symbol.regionHeight+2;j++) {
 				if ( (j+1) % 2 ==0) o=1;
 				else o=0;
-				this.temp[i*(this.symbol.regionWidth+2)][n*(this.symbol.regionHeight+2) + j] =1;
-				this.temp[i*(this.symbol.regionWidth+2)+ (this.symbol.regionWidth+2) -1][n*(this.symbol.regionHeight+2) + j] =o;
+				this.matrix[i*(this.symbol.regionWidth+2)][n*(this.symbol.regionHeight+2) + j] =1;
+				this.matrix[i*(this.symbol.regionWidth+2)+ (this.symbol.regionWidth+2) -1][n*(this.symbol.regionHeight+2) + j] =o;
 			}
     	}
 	}
-     int rmarge,cmarge;
-     rmarge=1;
+     int rowOffset,colOffset;
+     rowOffset=1;
      for (int j=0; j <symbol.dataHeight; ++j) {
-	cmarge=1;
+	colOffset=1;
 	for (int k=0; k < symbol.dataWidth; ++k) {
-      // cmarge and rmarge skip the two border modules between regions: after every regionWidth
-      // data columns the output column moves on by 2.
-      this.temp[(k)+ cmarge][j+rmarge] = (this.symbol.modules[k + j * symbol.dataWidth] & 1) != 0 ? 1 : 0;
+      // colOffset and rowOffset skip the two border modules between regions: after every
+      // regionWidth data columns the output column moves on by 2.
+      this.matrix[(k)+ colOffset][j+rowOffset] = (this.symbol.modules[k + j * symbol.dataWidth] & 1) != 0 ? 1 : 0;
 	// k = 0 is skipped for the step check, so the region size must be at least 2.
 	if(k <=0) continue;
-	if ((k+1) % this.symbol.regionWidth==0) cmarge+=2;
+	if ((k+1) % this.symbol.regionWidth==0) colOffset+=2;
 	}
      if(j <=0) continue;
-     if ((j+1) % this.symbol.regionHeight==0) rmarge+=2;
+     if ((j+1) % this.symbol.regionHeight==0) rowOffset+=2;
      }
   }
  }

@@ -32,7 +32,7 @@ public class DecoderTest {
         Phone.waitForText("Decoded: http://example.com/dm");
     }
 
-    /** The app's symbol for text, as EncodeTask builds it: temp[x][y], 1 dark. */
+    /** The app's symbol for text, as EncodeTask builds it: matrix[x][y], 1 dark. */
     static int[][] encode(String text) {
         State symbol = new State();
         Encoder encoder = new Encoder();
@@ -42,7 +42,7 @@ public class DecoderTest {
         MatrixBuilder builder = new MatrixBuilder();
         builder.symbol = symbol;
         builder.buildMatrix(symbol);
-        return builder.temp;
+        return builder.matrix;
     }
 
     /**

@@ -80,7 +80,7 @@ public class EncoderTest {
         assertEquals(32, standard.getWidth());
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                assertEquals("module " + x + "," + y, standard.get(x, y), builder.temp[x][y] == 1);
+                assertEquals("module " + x + "," + y, standard.get(x, y), builder.matrix[x][y] == 1);
             }
         }
     }
