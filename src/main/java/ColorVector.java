@@ -86,7 +86,7 @@ public final class ColorVector {
     /**
      * b is added scaled as it is, not as b minus a, so b acts as a direction from a.
      */
-    public static ColorVector lerp(ColorVector a, ColorVector b, double amount) {
+    public static ColorVector addScaled(ColorVector a, ColorVector b, double amount) {
         ColorVector result = new ColorVector();
         result.red = a.red + b.red * amount;
         result.green = a.green + b.green * amount;
@@ -95,10 +95,8 @@ public final class ColorVector {
     }
 
     public static double dotProduct(ColorVector a, ColorVector b, ColorVector probe) {
-        ColorVector ab = subtract(probe, a);
-        ColorVector bb = b;
-        ColorVector ap = ab;
-        return ap.red * bb.red + ap.green * bb.green + ap.blue * bb.blue;
+        ColorVector ap = subtract(probe, a);
+        return ap.red * b.red + ap.green * b.green + ap.blue * b.blue;
     }
 
     /**
@@ -106,11 +104,10 @@ public final class ColorVector {
      */
     public static double crossLength(ColorVector a, ColorVector b, ColorVector probe) {
         ColorVector ab = subtract(probe, a);
-        ColorVector bb = b;
         ColorVector product = new ColorVector();
-        product.red = bb.green * ab.blue - ab.green * bb.blue;
-        product.green = ab.red * bb.blue - bb.red * ab.blue;
-        product.blue = bb.red * ab.green - ab.red * bb.green;
+        product.red = b.green * ab.blue - ab.green * b.blue;
+        product.green = ab.red * b.blue - b.red * ab.blue;
+        product.blue = b.red * ab.green - ab.red * b.green;
         return product.magnitude();
     }
 

@@ -63,7 +63,7 @@ public final class DecoderContext {
             region = new ScaleRegion();
             region.startEdge = new ColorVector(layout.blocks[layout.computeIndex(direction, line, light)]);
             region.endEdge = new ColorVector(layout.blocks[layout.computeIndex(direction, line, dark)]);
-            contrast = ColorVector.lerp(region.endEdge, region.startEdge, -1.0);
+            contrast = ColorVector.addScaled(region.endEdge, region.startEdge, -1.0);
             contrastSquare = ColorVector.dotProduct(region.startEdge, contrast, region.endEdge);
             double at = t - 1 + (double) (gray[t - 1] - middle) / (gray[t - 1] - gray[t]);
             Vector2 edge = new Vector2();

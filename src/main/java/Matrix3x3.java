@@ -8,16 +8,6 @@ public final class Matrix3x3 {
     */
    private double[][] elements = new double[3][3];
 
-   static {
-      // This static identity is built and thrown away; identity() makes a fresh array every time.
-      double[][] identity =
-         new double[][] {
-            { 1.0, 0.0, 0.0 },
-            { 0.0, 1.0, 0.0 },
-            { 0.0, 0.0, 1.0 }
-         };
-   }
-
    Matrix3x3() {
    }
 
@@ -141,8 +131,7 @@ public final class Matrix3x3 {
       // When the weight is near zero the division is skipped and the point is returned without
       // normalising.
       if (Math.abs(hom) > 1e-6) {         
-         double w_inv = 1.0 / hom;
-         w.scale(w_inv);
+         w.scale(1.0 / hom);
       }
       return w;
    }

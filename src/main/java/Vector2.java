@@ -16,13 +16,13 @@ public final class Vector2 {
 	}
 
 	/**
-	 * Returns origin + direction * point; point is the distance along the ray measured in
-	 * direction lengths.
+	 * Returns origin + direction * distance; the distance along the ray is measured in direction
+	 * lengths.
 	 */
-	public static Vector2 pointOnRay(Ray source, double point) {
+	public static Vector2 pointOnRay(Ray source, double distance) {
 		Vector2 vector = new Vector2();
-		vector.x = source.origin.x + source.direction.x * point;
-		vector.y = source.origin.y + source.direction.y * point;
+		vector.x = source.origin.x + source.direction.x * distance;
+		vector.y = source.origin.y + source.direction.y * distance;
 		return vector;
 	}
 
@@ -48,12 +48,11 @@ public final class Vector2 {
 	}
 
 	/**
-	 * Dot product of (v2 - v1) with the second argument, which despite its name is used as a
-	 * direction.
+	 * Dot product of (v2 - v1) with direction.
 	 */
-	public static double dotOfDifference(Vector2 v1, Vector2 origin, Vector2 v2) {
+	public static double dotOfDifference(Vector2 v1, Vector2 direction, Vector2 v2) {
 		Vector2 difference = subtract(v2, v1);
-		return dot(difference, origin);
+		return dot(difference, direction);
 	}
 
 	public static Vector2 subtract(Vector2 source, Vector2 target) {
@@ -71,9 +70,7 @@ public final class Vector2 {
 		Vector2 result = new Vector2();
 		result.x = source.x - target.x;
 		result.y = source.y - target.y;
-		double dx = source.x - target.x;
-		double dy = source.y - target.y;
-		double magnitude = Math.sqrt(dx * dx + dy * dy);
+		double magnitude = Math.sqrt(result.x * result.x + result.y * result.y);
 
 		if (magnitude != 0.0D) {
 			result.scale(1.0D / magnitude);
@@ -82,14 +79,14 @@ public final class Vector2 {
 		return result;
 	}
 
-	public static double dot(Vector2 v1, Vector2 origin) {
-		return v1.x * origin.x + v1.y * origin.y;
+	public static double dot(Vector2 v1, Vector2 v2) {
+		return v1.x * v2.x + v1.y * v2.y;
 	}
 
 	/**
 	 * z-component of the 2D cross product; its sign shows on which side the second vector lies.
 	 */
-	public static double cross(Vector2 v1, Vector2 origin) {
-		return v1.x * origin.y - v1.y * origin.x;
+	public static double cross(Vector2 v1, Vector2 v2) {
+		return v1.x * v2.y - v1.y * v2.x;
 	}
 }
