@@ -86,7 +86,6 @@ public final class CameraForm extends Form
       // The encoding list is shown first; this form only appears after Go or Select.
       J2MEDataMatrixMidlet.display.setCurrent(encodingList);
 
-      returnForm = this;
       addCommand(captureCommand);
       addCommand(stopCommand);
       setCommandListener(this);

@@ -10,9 +10,9 @@ final class FileSaveTask implements Runnable {
 	private final SaveImageForm owner;
 	private final String fileUrl;
 
-	FileSaveTask(SaveImageForm aThis, String fileName) {
-		owner = aThis;
-		fileUrl = fileName;
+	FileSaveTask(SaveImageForm form, String fileUrl) {
+		owner = form;
+		this.fileUrl = fileUrl;
 	}
 
 	public final void run() {

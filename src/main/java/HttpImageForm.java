@@ -118,9 +118,7 @@ public final class HttpImageForm extends Form
       byte[] data = new byte[length];
       dis.readFully(data);
 
-      byte[] result = data;
-
-      return result;
+      return data;
     } finally {
       if (dis != null) {
         dis.close();

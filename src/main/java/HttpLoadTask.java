@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 final class HttpLoadTask implements Runnable {
 	private final HttpImageForm owner;
 
-	HttpLoadTask(HttpImageForm aThis) {
-		owner = aThis;
+	HttpLoadTask(HttpImageForm form) {
+		owner = form;
 	}
 
 	public final void run() {
@@ -21,13 +21,13 @@ final class HttpLoadTask implements Runnable {
 			HttpImageForm.setLoader(owner, new PreviewCanvas(2, HttpImageForm.getImageData(owner), HttpImageForm.getFileExtension(owner), HttpImageForm.getSelfForm(owner), null));
 			HttpImageForm.getLoader(owner).showImage(HttpImageForm.getImage(owner), null);
 			J2MEDataMatrixMidlet.display.setCurrent(HttpImageForm.getLoader(owner));
-		} catch (IOException anExc) {
+		} catch (IOException e) {
 			HttpImageForm.getInfoForm(owner).deleteAll();
-			HttpImageForm.getInfoForm(owner).append("Error" + " - IOException:\n"+ anExc.toString());
+			HttpImageForm.getInfoForm(owner).append("Error - IOException:\n"+ e.toString());
 			J2MEDataMatrixMidlet.display.setCurrent(HttpImageForm.getInfoForm(owner));
-		} catch (Exception anyThrow) {
+		} catch (Exception e) {
 			HttpImageForm.getInfoForm(owner).deleteAll();
-			HttpImageForm.getInfoForm(owner).append("Error" + " - Exception:\n"+ anyThrow.toString());
+			HttpImageForm.getInfoForm(owner).append("Error - Exception:\n"+ e.toString());
 			J2MEDataMatrixMidlet.display.setCurrent(HttpImageForm.getInfoForm(owner));
 		}
 	}

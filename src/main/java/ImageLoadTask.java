@@ -8,12 +8,12 @@ final class ImageLoadTask implements Runnable {
    private final DemoImageForm owner;
 
    /**
-    * Creates new ImageLoadTask which is related to callerFor.
-    * @param callerFor The DemoImageForm for which this Runnable
+    * Creates new ImageLoadTask which is related to form.
+    * @param form The DemoImageForm for which this Runnable
     * is relevant.
     */
-   ImageLoadTask(DemoImageForm callerFor) {
-      owner = callerFor;
+   ImageLoadTask(DemoImageForm form) {
+      owner = form;
    }
 
    /** Try loading image (in its own thread). */
@@ -29,7 +29,7 @@ final class ImageLoadTask implements Runnable {
                           .getResourceAsStream(DemoImageForm.getSelectedPath(owner));
          // Reads until the end of the stream; the buffer doubles when it is full.
          byte[] buffer = new byte[2048];
-         int length, bytesRead, totalBytesRead = 0;
+         int bytesRead, totalBytesRead = 0;
          try {
             while ((bytesRead = is.read(buffer, totalBytesRead, buffer.length - totalBytesRead)) != -1) {
                totalBytesRead += bytesRead;
@@ -44,9 +44,8 @@ final class ImageLoadTask implements Runnable {
             is.close();
          }
          byte[] result = new byte[totalBytesRead];
-         length = totalBytesRead;
 
-         for (int i = 0; i < length; i++)
+         for (int i = 0; i < totalBytesRead; i++)
             result[i] = buffer[i];
 
          // Display image

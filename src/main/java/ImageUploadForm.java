@@ -30,16 +30,16 @@ public final class ImageUploadForm extends Form implements CommandListener {
 
 	String url;
 
-	public ImageUploadForm(byte[] imageData, String extension, Displayable previous, String encodeByYou) {
+	public ImageUploadForm(byte[] imageData, String extension, Displayable previous, String serverDecode) {
 		super("Upload Image To Server - ");
 
 		this.previous = previous;
 		this.imageData = imageData;
 
-		// The extension and encodeByYou value are added to the query string without URL encoding.
+		// The extension and serverDecode value are added to the query string without URL encoding.
 		url = new StringBuffer()
 		.append("http://upload.example/DataMatrix/handleUploadImagePost.php?ext=")
-		.append(extension).append("&d=").append(encodeByYou).toString();
+		.append(extension).append("&d=").append(serverDecode).toString();
 
 		// The field is uneditable but limited to 80 characters; a longer URL would make the
 		// TextField constructor throw.
@@ -54,7 +54,7 @@ public final class ImageUploadForm extends Form implements CommandListener {
 
 		// Compares by reference, so the notice only appears when the same "Y" literal instance is
 		// passed.
-		if( encodeByYou == "Y" ){
+		if( serverDecode == "Y" ){
 			append(new StringItem("Sorry:", "Your mobile phone doesn't support CLDC1.1, upload image to server to decode, ok? Or download the version for CLDC1.0."));
 		}
 		append(urlField);
