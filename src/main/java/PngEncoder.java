@@ -13,7 +13,7 @@ public final class PngEncoder {
 	/**
 	 * Highest filter type that is accepted.
 	 */
-	private static final int KNOWN_FILTER_TYPE_COUNT = 2;
+	private static final int HIGHEST_FILTER_TYPE = FILTER_UP;
 
 	/**
 	 * IHDR chunk type.
@@ -101,7 +101,7 @@ public final class PngEncoder {
 		this.filterType = FILTER_NONE;
 
 		// Set filter to use if it is a known one
-		if (filterType <= KNOWN_FILTER_TYPE_COUNT)
+		if (filterType <= HIGHEST_FILTER_TYPE)
 			this.filterType = filterType;
 	};
 
@@ -274,15 +274,15 @@ public final class PngEncoder {
 	/**
 	 * Write byte
 	 * 
-	 * @param byteaValue
+	 * @param value
 	 *            byte
 	 * @param pos
 	 *            position in output array
 	 * @return new current position in output array
 	 */
-	private int writeByte(final int byteaValue, final int pos) {
+	private int writeByte(final int value, final int pos) {
 		final byte[] byteArray = new byte[1];
-		byteArray[0] = (byte) byteaValue;
+		byteArray[0] = (byte) value;
 
 		return writeBytes(byteArray, pos);
 	}
