@@ -83,39 +83,39 @@ public final class DemoImageForm extends Form
     }
   }
 
-  static Image setImage(DemoImageForm x, Image s) {
-    return x.image = s;
+  static Image setImage(DemoImageForm form, Image image) {
+    return form.image = image;
   }
 
-  static String getSelectedPath(DemoImageForm x) {
-    return x.selectedPath;
+  static String getSelectedPath(DemoImageForm form) {
+    return form.selectedPath;
   }
 
-  static J2MEDataMatrixMidlet getMidlet(DemoImageForm x) {
-    return x.midlet;
+  static J2MEDataMatrixMidlet getMidlet(DemoImageForm form) {
+    return form.midlet;
   }
 
-  static PreviewCanvas setLoader(DemoImageForm x, PreviewCanvas s) {
-    return x.loader = s;
+  static PreviewCanvas setLoader(DemoImageForm form, PreviewCanvas loader) {
+    return form.loader = loader;
   }
 
-  static List getDemoList(DemoImageForm x) {
-    return x.demoList;
+  static List getDemoList(DemoImageForm form) {
+    return form.demoList;
   }
 
-  static Image getImage(DemoImageForm x) {
-    return x.image;
+  static Image getImage(DemoImageForm form) {
+    return form.image;
   }
 
-  static PreviewCanvas getLoader(DemoImageForm x) {
-    return x.loader;
+  static PreviewCanvas getLoader(DemoImageForm form) {
+    return form.loader;
   }
 
-  static Display getDisplay(DemoImageForm x) {
-    return x.display;
+  static Display getDisplay(DemoImageForm form) {
+    return form.display;
   }
 
-  static Form getInfoForm(DemoImageForm x) {
-    return x.infoForm;
+  static Form getInfoForm(DemoImageForm form) {
+    return form.infoForm;
   }
 }

@@ -128,46 +128,46 @@ public final class HttpImageForm extends Form
     }
   }
 
-  static byte[] setImageData(HttpImageForm x, byte[] s)
+  static byte[] setImageData(HttpImageForm form, byte[] imageData)
   {
-    return x.imageData = s;
+    return form.imageData = imageData;
   }
 
-  static byte[] download(HttpImageForm x, String s)
+  static byte[] download(HttpImageForm form, String url)
     throws IOException
   {
-    return x.download(s);
+    return form.download(url);
   }
 
-  static Image setImage(HttpImageForm x, Image s) {
-    return x.image = s;
+  static Image setImage(HttpImageForm form, Image image) {
+    return form.image = image;
   }
 
-  static byte[] getImageData(HttpImageForm x) {
-    return x.imageData;
+  static byte[] getImageData(HttpImageForm form) {
+    return form.imageData;
   }
 
-  static PreviewCanvas setLoader(HttpImageForm x, PreviewCanvas s) {
-    return x.loader = s;
+  static PreviewCanvas setLoader(HttpImageForm form, PreviewCanvas loader) {
+    return form.loader = loader;
   }
 
-  static String getFileExtension(HttpImageForm x) {
-    return x.fileExtension;
+  static String getFileExtension(HttpImageForm form) {
+    return form.fileExtension;
   }
 
-  static Form getSelfForm(HttpImageForm x) {
-    return x.selfForm;
+  static Form getSelfForm(HttpImageForm form) {
+    return form.selfForm;
   }
 
-  static Image getImage(HttpImageForm x) {
-    return x.image;
+  static Image getImage(HttpImageForm form) {
+    return form.image;
   }
 
-  static PreviewCanvas getLoader(HttpImageForm x) {
-    return x.loader;
+  static PreviewCanvas getLoader(HttpImageForm form) {
+    return form.loader;
   }
 
-  static Form getInfoForm(HttpImageForm x) {
-    return x.infoForm;
+  static Form getInfoForm(HttpImageForm form) {
+    return form.infoForm;
   }
 }
