@@ -8,11 +8,10 @@ final class FileOpenTask implements Runnable {
     }
 
     public final void run() {
-        String p = path;
-        if ((p.endsWith("/")) || (p.equals(".."))) {
-            this.browser.openDirectory(p);
+        if ((path.endsWith("/")) || (path.equals(".."))) {
+            this.browser.openDirectory(path);
         } else {
-            this.browser.openFile(p);
+            this.browser.openFile(path);
         }
     }
 }

@@ -37,7 +37,7 @@ final class PreviewCanvas extends Canvas implements CommandListener {
 
         // Optional APIs are probed by system property, and the Save and Send commands are only
         // offered where the property exists.
-        String micro = System.getProperty("microedition.io.file.FileConnection.version");
+        String jsr75 = System.getProperty("microedition.io.file.FileConnection.version");
         String mms = System.getProperty("wireless.messaging.mms.mmsc");
         // Off-screen buffer the size of the canvas; draw renders into it and paint copies it out.
         buffer = Image.createImage(getWidth(), getHeight());
@@ -50,7 +50,7 @@ final class PreviewCanvas extends Canvas implements CommandListener {
         if (mms != null) {
             addCommand(sendCommand);
         }
-        if (micro != null) {
+        if (jsr75 != null) {
             addCommand(saveCommand);
         }
         addCommand(uploadCommand);
